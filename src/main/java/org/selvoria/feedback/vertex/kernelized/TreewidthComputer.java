@@ -24,8 +24,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.jgrapht.Graph;
+import org.jgrapht.GraphTests;
 import org.jgrapht.Graphs;
-import org.jgrapht.alg.cycle.CycleDetector;
 import org.jgrapht.graph.DefaultEdge;
 import org.jgrapht.graph.DefaultUndirectedGraph;
 
@@ -51,26 +51,25 @@ public class TreewidthComputer<V, E> {
             return 0;
         }
 
-        // This checks the full input graph, modulator vertices included, using the edge directions
-        // of that graph rather than undirectedGraph.
-        if (!hasCycles(graph)) {
-            return 1;
+        // A forest left once the modulator is gone has treewidth 1, or 0 without edges.
+        if (!hasCycles(undirectedGraph)) {
+            return undirectedGraph.edgeSet().isEmpty() ? 0 : 1;
         }
 
         // Execute multiple treewidth computation algorithms in parallel
         List<Callable<Integer>> algorithms = Arrays.asList(
                 () -> minDegreeEliminationTreewidth(undirectedGraph),
                 () -> fillInHeuristicTreewidth(undirectedGraph),
-                () -> maxCliqueTreewidth(undirectedGraph),
                 () -> greedyTriangulationTreewidth(undirectedGraph));
 
         try {
             // invokeAll waits at most 30 seconds and cancels any algorithm still running then. The
-            // four tasks can share undirectedGraph because each one only reads it and keeps its
+            // three tasks can share undirectedGraph because each one only reads it and keeps its
             // own adjacency map.
             List<Future<Integer>> results = executorService.invokeAll(algorithms, 30, TimeUnit.SECONDS);
 
-            // Return minimum of all computed values, with fallback
+            // Return minimum of all computed upper bounds, with fallback. The clique bound is a lower
+            // bound, so it is not among them.
             return results.parallelStream()
                     .map(this::getFutureValue)
                     .filter(Objects::nonNull)
@@ -86,9 +85,8 @@ public class TreewidthComputer<V, E> {
         }
     }
 
-    private boolean hasCycles(Graph<V, E> graph) {
-        CycleDetector<V, E> detector = new CycleDetector<>(graph);
-        return detector.detectCycles();
+    private boolean hasCycles(Graph<V, DefaultEdge> graph) {
+        return !GraphTests.isForest(graph);
     }
 
     private Graph<V, DefaultEdge> convertToUndirectedWithoutModulator(Graph<V, E> original, Set<V> modulator) {
@@ -105,12 +103,10 @@ public class TreewidthComputer<V, E> {
             // Add edge only if both vertices are in undirected graph
             if (undirected.containsVertex(source)
                     && undirected.containsVertex(target)
-                    && !source.equals(target)
-                    && !undirected.containsEdge(source, target)) {
+                    && !source.equals(target)) {
 
-                // The unlocked containsEdge above is only a quick filter. The check is repeated
-                // under the lock because another stream worker may have added the same pair in
-                // between.
+                // containsEdge reads the edges that other stream workers add, so it runs only
+                // under the lock.
                 synchronized (undirected) {
                     if (!undirected.containsEdge(source, target)) {
                         undirected.addEdge(source, target);
@@ -245,7 +241,9 @@ public class TreewidthComputer<V, E> {
                 eliminateVertexParallel(bestVertex, adjacencyMap, remainingVertices, maxCliqueSize);
             }
         } catch (InterruptedException | ExecutionException e) {
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             throw new RuntimeException("Parallel computation interrupted", e);
         } finally {
             customThreadPool.shutdown();

@@ -7,8 +7,11 @@ import java.util.Set;
 import java.util.concurrent.RejectedExecutionException;
 
 import org.jgrapht.Graph;
+import org.jgrapht.Graphs;
 import org.jgrapht.generate.CompleteGraphGenerator;
+import org.jgrapht.generate.EmptyGraphGenerator;
 import org.jgrapht.generate.GraphGenerator;
+import org.jgrapht.generate.GridGraphGenerator;
 import org.jgrapht.generate.LinearGraphGenerator;
 import org.jgrapht.generate.RingGraphGenerator;
 import org.jgrapht.graph.DefaultDirectedGraph;
@@ -35,26 +38,33 @@ public class TreewidthComputerTest {
     }
 
     @Test
-    public void computeEtaBoundsCyclicDirectedGraphs() {
+    public void computeEtaBoundsRemaindersWithCycles() {
         Graph<Integer, DefaultEdge> complete = directed(new CompleteGraphGenerator<>(5));
         assertEquals(4, computer.computeEta(complete, Set.of()));
         assertEquals(3, computer.computeEta(complete, Set.of(0)));
         assertEquals(2, computer.computeEta(directed(new RingGraphGenerator<>(4)), Set.of()));
-        // Every heuristic gives 1 for a directed 2-cycle, so the vertex count less one is returned.
-        assertEquals(1, computer.computeEta(directed(new CompleteGraphGenerator<>(2)), Set.of()));
+        // An acyclic orientation of K4 still leaves K4 once the directions are dropped.
+        Graph<Integer, DefaultEdge> acyclic = new DefaultDirectedGraph<>(DefaultEdge.class);
+        for (int[] arc : new int[][] {{0, 1}, {0, 2}, {0, 3}, {1, 2}, {1, 3}, {2, 3}}) {
+            Graphs.addEdgeWithVertices(acyclic, arc[0], arc[1]);
+        }
+        assertEquals(3, computer.computeEta(acyclic, Set.of()));
+        // A triangle's clique bound of 2 must not undercut the width 3 of a 3x3 grid beside it.
+        Graph<Integer, DefaultEdge> gridAndTriangle = directed(new GridGraphGenerator<>(3, 3));
+        for (int[] arc : new int[][] {{9, 10}, {10, 11}, {11, 9}}) {
+            Graphs.addEdgeWithVertices(gridAndTriangle, arc[0], arc[1]);
+        }
+        assertEquals(3, computer.computeEta(gridAndTriangle, Set.of()));
     }
 
     @Test
-    public void computeEtaHandlesTrivialAndAcyclicGraphs() {
+    public void computeEtaHandlesTrivialGraphsAndForests() {
         assertEquals(0, computer.computeEta(new DefaultDirectedGraph<>(DefaultEdge.class), Set.of()));
         assertEquals(0, computer.computeEta(directed(new CompleteGraphGenerator<>(2)), Set.of(0)));
+        assertEquals(0, computer.computeEta(directed(new EmptyGraphGenerator<>(3)), Set.of()));
         assertEquals(1, computer.computeEta(directed(new LinearGraphGenerator<>(3)), Set.of()));
-    }
-
-    @Test
-    public void computeEtaRefusesUndirectedGraph() {
-        Graph<Integer, DefaultEdge> ring = undirected(new RingGraphGenerator<>(3));
-        assertThrows(IllegalArgumentException.class, () -> computer.computeEta(ring, Set.of()));
+        assertEquals(1, computer.computeEta(directed(new CompleteGraphGenerator<>(2)), Set.of()));
+        assertEquals(1, computer.computeEta(directed(new RingGraphGenerator<>(4)), Set.of(0)));
     }
 
     @Test
