@@ -51,9 +51,7 @@ public class TreewidthComputerTest {
         assertEquals(3, computer.computeEta(acyclic, Set.of()));
         // A triangle's clique bound of 2 must not undercut the width 3 of a 3x3 grid beside it.
         Graph<Integer, DefaultEdge> gridAndTriangle = directed(new GridGraphGenerator<>(3, 3));
-        for (int[] arc : new int[][] {{9, 10}, {10, 11}, {11, 9}}) {
-            Graphs.addEdgeWithVertices(gridAndTriangle, arc[0], arc[1]);
-        }
+        new RingGraphGenerator<Integer, DefaultEdge>(3).generateGraph(gridAndTriangle);
         assertEquals(3, computer.computeEta(gridAndTriangle, Set.of()));
     }
 
