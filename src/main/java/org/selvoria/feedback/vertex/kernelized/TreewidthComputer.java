@@ -173,7 +173,7 @@ public class TreewidthComputer<V, E> {
     }
 
     /**
-     * Fill-in Heuristic Algorithm for Treewidth Computation - PARALLEL VERSION
+     * Fill-in Heuristic Algorithm for Treewidth Computation
      *
      * This algorithm eliminates, at each step, the vertex whose elimination
      * adds the fewest fill-in edges. Fill-in scores for all remaining vertices
